@@ -13,9 +13,9 @@ open class VideoPart : Parcelable, IVideoPart {
      * Parcel order is fixed: source, trim start, trim end; writeToParcel and the Parcel
      * constructor must stay in step.
      */
-    override var videoSource: VideoSource
-    override var trimStartInNanoseconds: Long
-    override var trimEndInNanoseconds: Long
+    final override var videoSource: VideoSource
+    final override var trimStartInNanoseconds: Long
+    final override var trimEndInNanoseconds: Long
 
 
     @JvmOverloads

@@ -426,6 +426,8 @@ open class VideoCompositionSettings @JvmOverloads constructor(parcel: Parcel? = 
 
     @ImglyEvents
     object Event {
+        private const val CLASS = "VideoCompositionSettings"
+
         /**
          * Will be dispatched when a video was added to the list.
          */
@@ -450,8 +452,6 @@ open class VideoCompositionSettings @JvmOverloads constructor(parcel: Parcel? = 
          * Will be dispatched when a state reverts to its last backup.
          */
         const val STATE_REVERTED = CLASS + ".STATE_REVERTED"
-
-        private const val CLASS = "VideoCompositionSettings"
 
     }
 
