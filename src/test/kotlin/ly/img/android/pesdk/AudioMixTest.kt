@@ -45,15 +45,19 @@ class AudioMixTest {
         assertArrayEquals(shortArrayOf(2600, 2602), mixAt(1000, 0F))
         assertTrue(mix.getBufferFillRate(0, 0, 1000) in 0F..1F)
 
-        // A removed video drops the part decoders, so the next read creates them again.
+        // A removed video releases its part decoder (undecoded, so only a released one reports full); the other part keeps its own.
+        val settings = stateHandler.getStateModel(VideoCompositionSettings::class.java)
+        val undecoded = AudioCompositionPCMData(stateHandler).also { stateHandler.register(it) }
+        assertEquals(0F, undecoded.getBufferFillRate(0, 0, 1000))
+        val decoders = AudioCompositionPCMData::class.java.getDeclaredField("pcmCaches").apply { isAccessible = true }.get(undecoded) as Map<*, *>
+        val removed = decoders[settings.videos[0]] as PCMAudioData
         val created = { ShadowLog.getLogsForTag("audio").size }
         val before = created()
-        mixAt(1000, -1F)
-        assertEquals(before, created())
-        val settings = stateHandler.getStateModel(VideoCompositionSettings::class.java)
         settings.removeCompositionPart(settings.videos[0])
+        assertEquals(1F, removed.getBufferFillRate(0, 0, 1000))
+        assertEquals(listOf(settings.videos[0]), decoders.keys.toList())
         mixAt(0, -1F)
-        assertEquals(before + 1, created())
+        assertEquals(before, created())
         mix.release()
     }
 

@@ -64,13 +64,15 @@ open class AudioCompositionPCMData(override var stateHandler: StateHandler, auto
     }
 
     /**
-     * All part decoders are dropped without being released whenever a video is removed; they are
-     * recreated on next access.
+     * Whenever a video is removed, the decoders of parts no longer in the composition are released
+     * and dropped; the others are kept.
      */
     @OnEvent("VideoCompositionSettings.VIDEO_REMOVED")
     protected fun clearUnusedPcmCache() {
-        cachesLock.withLock {
-            pcmCaches.clear()
+        videoCompositionSettings.readVideoList { videos ->
+            cachesLock.withLock {
+                (pcmCaches.keys - videos.toSet()).forEach { pcmCaches.remove(it)?.release() }
+            }
         }
     }
 
