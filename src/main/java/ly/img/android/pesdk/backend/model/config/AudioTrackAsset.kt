@@ -120,7 +120,7 @@ class AudioTrackAsset : AbstractAsset {
     fun fetchDuration(): Int {
         // Zero counts as unknown here, just like -1, and triggers a lookup.
         return if (durationInSeconds > 0) {
-            durationInSeconds;
+            durationInSeconds
         } else if (FETCH_ARTISTS_FROM_METADATA) {
             (audioSource.fetchFormatInfo()?.durationInSeconds ?: -1).also { durationInSeconds = it }
         } else -1

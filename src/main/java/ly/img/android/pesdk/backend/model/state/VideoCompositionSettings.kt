@@ -138,7 +138,7 @@ open class VideoCompositionSettings @JvmOverloads constructor(parcel: Parcel? = 
             // Part starts are summed from zero here instead of read from globalStartInNano, so the
             // scan does not walk the prevItem chain for every part.
             videos.forEachIndexed { index, current ->
-                val start = time;
+                val start = time
                 // first is the first part that ends at or after trimStart; end is the last part
                 // that starts at or before trimEnd. Only indices between them count as inside the
                 // trim window.
@@ -495,7 +495,7 @@ open class VideoCompositionSettings @JvmOverloads constructor(parcel: Parcel? = 
          * A trim end of 0 or less means no end was given, so the source duration is used, and 0
          * when the format info is unknown.
          */
-        override var trimEndInNano = videoPart.trimEndInNanoseconds.let { it.takeIf { it > 0 } ?: videoSource.fetchFormatInfo()?.durationInNano ?: 0L }
+        override var trimEndInNano = videoPart.trimEndInNanoseconds.takeIf { it > 0 } ?: videoSource.fetchFormatInfo()?.durationInNano ?: 0L
             set(value) {
                 field = value
                 onChanged()
