@@ -43,7 +43,7 @@ class StateHandler(vararg restored: ImglySettings) : EventSetInterface {
     fun register(obj: Any) {
         val accessor = generateSequence<Class<*>>(obj.javaClass) { it.superclass }.firstNotNullOfOrNull {
             try {
-                Class.forName("${it.`package`?.name}.\$${it.simpleName}_EventAccessor") as Class<*>
+                Class.forName("${it.`package`?.name}.\$${it.simpleName}_EventAccessor")
             } catch (e: ClassNotFoundException) {
                 null
             }
